@@ -432,6 +432,12 @@ public class MainActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        checkAndReinjectTokenIfNeeded();
+    }
+
+    @Override
     protected void onDestroy() {
         if (webView != null) {
             webView.destroy();

@@ -240,10 +240,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // every PendingIntent.
         int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
 
-        // Every content intent uses request code 0. With FLAG_UPDATE_CURRENT, each new
-        // notification replaces the extras seen by earlier ones still on screen.
+        // Each content intent uses its notification's ID as request code, so notifications still
+        // on screen keep their own extras.
+        int notificationId = generateNotificationId(data);
         PendingIntent pendingIntent = PendingIntent.getActivity(
-                this, 0, intent, flags);
+                this, notificationId, intent, flags);
 
         // Obtener URI del sonido de notificación
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -289,7 +290,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         if (notificationManager != null) {
-            int notificationId = generateNotificationId(data);
             Log.d(TAG, "Mostrando notificación con ID: " + notificationId);
             try {
                 // A failure is logged and the message is dropped without rethrowing.
