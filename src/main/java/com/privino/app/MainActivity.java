@@ -1,6 +1,7 @@
 package com.privino.app;
 
 import android.Manifest;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -144,7 +145,11 @@ public class MainActivity extends AppCompatActivity {
                 
                 // Abrir otros URLs en el navegador externo
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    Log.w(TAG, "Ninguna app puede abrir: " + url, e);
+                }
                 return true;
             }
         });
@@ -387,7 +392,11 @@ public class MainActivity extends AppCompatActivity {
                     if (!isAppUrl(url)) {
                         // URLs de otros dominios se abren en el navegador externo
                         Log.d(TAG, "URL externa desde notificación, abriendo en navegador: " + url);
-                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                        try {
+                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                        } catch (ActivityNotFoundException e) {
+                            Log.w(TAG, "Ninguna app puede abrir: " + url, e);
+                        }
                         return;
                     }
                     
@@ -410,7 +419,8 @@ public class MainActivity extends AppCompatActivity {
      * Indica si la URL pertenece al sitio que se carga dentro del WebView
      */
     private boolean isAppUrl(String url) {
-        return url.startsWith(webUrl) || url.startsWith("https://storefront.example");
+        return url.startsWith(webUrl) || (url.startsWith("https://storefront.example")
+                && "storefront.example".equals(Uri.parse(url).getHost()));
     }
 
     /**

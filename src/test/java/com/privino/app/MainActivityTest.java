@@ -106,6 +106,11 @@ public class MainActivityTest {
         Intent browser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("https://other.example/x", browser.getDataString());
+        assertTrue(client.shouldOverrideUrlLoading(view, request("https://storefront.example.other.example/x", true)));
+        assertEquals("https://storefront.example.other.example/x", shadowOf(activity).getNextStartedActivity().getDataString());
+
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(view, request("tel:+34900000000", true)));
     }
 
     @Test
@@ -198,6 +203,10 @@ public class MainActivityTest {
         Intent browser = shadowOf(controller.get()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("https://other.example/x", browser.getDataString());
+
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        controller.newIntent(notificationIntent("url", "https://storefront.example.other.example/x"));
+        assertEquals(WEB_URL + "/chat.php?chat_id=7", webView(controller.get()).getLastLoadedUrl());
     }
 
     @Test
